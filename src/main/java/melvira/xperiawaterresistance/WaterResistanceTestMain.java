@@ -61,10 +61,14 @@ public class WaterResistanceTestMain extends AppCompatActivity implements Sensor
                     setXY(event.getX(), event.getY());
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Relies on ACTION_DOWN having set mSensorManager earlier in the same gesture.
+                    // A cancelled gesture (the app leaving the screen) ends the test with no result.
                     mSensorManager.unregisterListener(thisListener);
-                    displayResults();
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        displayResults();
+                    }
                     ((TextView) findViewById(R.id.directions)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.pressure_value)).setVisibility(View.GONE);
                     break;

@@ -43,12 +43,11 @@ public class WaterResistanceTestMain extends AppCompatActivity implements Sensor
                     testStartTime = System.currentTimeMillis();
                     // Min and max start at the int extremes so the first filtered value replaces
                     // both.
-                    minPressure = 2147483647;
-                    maxPressure = -2147483647-1;
+                    minPressure = Integer.MAX_VALUE;
+                    maxPressure = Integer.MIN_VALUE;
                     mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                     mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-                    // Rate 2 is SensorManager.SENSOR_DELAY_UI.
-                    mSensorManager.registerListener(thisListener, mPressure, 2);
+                    mSensorManager.registerListener(thisListener, mPressure, SensorManager.SENSOR_DELAY_UI);
                     // Reset on every touch so the first event of each test is the one skipped in
                     // onSensorChanged.
                     sensorCount = 0;

@@ -51,10 +51,10 @@ public class WaterResistanceTestMain extends AppCompatActivity implements Sensor
                     // Reset on every touch so the first event of each test is the one skipped in
                     // onSensorChanged.
                     sensorCount = 0;
-                    ((TextView) findViewById(R.id.directions)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.directions).setVisibility(View.INVISIBLE);
                     ((TextView) findViewById(R.id.pressure_value)).setGravity(Gravity.CENTER);
                     setXY(event.getX(), event.getY());
-                    ((TextView) findViewById(R.id.pressure_value)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.pressure_value).setVisibility(View.VISIBLE);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     setXY(event.getX(), event.getY());
@@ -68,8 +68,8 @@ public class WaterResistanceTestMain extends AppCompatActivity implements Sensor
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         displayResults();
                     }
-                    ((TextView) findViewById(R.id.directions)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.pressure_value)).setVisibility(View.GONE);
+                    findViewById(R.id.directions).setVisibility(View.VISIBLE);
+                    findViewById(R.id.pressure_value).setVisibility(View.GONE);
                     break;
             }
 
@@ -237,12 +237,12 @@ public class WaterResistanceTestMain extends AppCompatActivity implements Sensor
 
     private void setXY (float x, float y){
 
-        TextView display = (TextView) findViewById(R.id.pressure_value);
+        TextView display = findViewById(R.id.pressure_value);
         // Centers the readout horizontally on the touch point, using the size from the last layout
         // pass.
         display.setX(x - (display.getMeasuredWidth()/2));
         // Places the readout its own height plus 100 px above the touch point.
-        display.setY(y - ((float) display.getMeasuredHeight()) - 100);
+        display.setY(y - display.getMeasuredHeight() - 100);
 
     }
 

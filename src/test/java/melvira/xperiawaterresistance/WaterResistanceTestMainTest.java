@@ -138,8 +138,10 @@ public class WaterResistanceTestMainTest {
         assertEquals(activity.getString(R.string.positive_test), shadowOf(dialog()).getMessage());
         assertEquals("Try again", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
 
+        AlertDialog result = dialog();
         touch(MotionEvent.ACTION_DOWN, 100, 400);
         touch(MotionEvent.ACTION_CANCEL, 100, 400);
+        assertEquals(result, dialog());
         assertFalse(sensors.hasListener(activity));
         assertEquals(View.VISIBLE, view(R.id.directions).getVisibility());
         assertEquals(View.GONE, view(R.id.pressure_value).getVisibility());
